@@ -29,8 +29,10 @@ public class Main extends javax.swing.JFrame {
         // Components must exist before the console is wired to program output below.
         initComponents();
         try {
-            // A failed Mantis connection is only logged, so the window still opens.
+            // A failed Mantis connection is only logged, so the window still opens, and the sync
+            // button stays disabled.
             patchHandler.connect();
+            mantisSync.setEnabled(true);
         } catch (MantisQueries.ConnectionException ex) {
             Debug.error(ex);
         }

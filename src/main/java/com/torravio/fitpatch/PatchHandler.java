@@ -17,6 +17,7 @@ import java.util.prefs.Preferences;
 import org.apache.commons.beanutils.WrapDynaBean;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.Transformer;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.tmatesoft.svn.core.SVNCommitInfo;
@@ -65,7 +66,7 @@ public final class PatchHandler {
 	private final ISVNStatusHandler CLEAN_HANDLER = new ISVNStatusHandler() {
 		@Override
 		public void handleStatus(SVNStatus status) throws SVNException {
-			final SVNStatusType st = status.getContentsStatus();
+			final SVNStatusType st = status.getCombinedNodeAndContentsStatus();
 			if (st != SVNStatusType.STATUS_NORMAL
 					&& st != SVNStatusType.STATUS_IGNORED
 					&& st != SVNStatusType.STATUS_EXTERNAL) {
@@ -82,7 +83,7 @@ public final class PatchHandler {
 	private final ISVNStatusHandler READY_HANDLER = new ISVNStatusHandler() {
 		@Override
 		public void handleStatus(SVNStatus status) throws SVNException {
-			final SVNStatusType st = status.getContentsStatus();
+			final SVNStatusType st = status.getCombinedNodeAndContentsStatus();
 			if (st == SVNStatusType.STATUS_CONFLICTED
 					|| st == SVNStatusType.STATUS_INCOMPLETE
 					|| st == SVNStatusType.STATUS_NAME_CONFLICT
@@ -146,6 +147,8 @@ public final class PatchHandler {
 		} else if ("cleanup".equals(comando)) {
 			patchHandler.cleanup();
 		}
+		// Pooled svn+ssh connections would keep the JVM alive for another minute.
+		System.exit(0);
 	}
 
 	/**
@@ -167,7 +170,7 @@ public final class PatchHandler {
 				System.err.println("Propiedad no encontrada: " + key);
 				System.exit(1);
 			}
-			if ("port".equals(action)) {
+			if ("port".equals(key)) {
 				preferences.putInt(key, Integer.parseInt(value));
 			} else {
 				preferences.put(key, value);
@@ -243,10 +246,12 @@ public final class PatchHandler {
 	 * @throws MantisQueries.ConnectionException
 	 */
 	public void connect() throws MantisQueries.ConnectionException {
-		// SSH key-file login is the only credential handed to the SVN client.
-		final SVNSSHAuthentication auth = new SVNSSHAuthentication(
-				getUsername(), new File(getPrivateKey()), getPassphrase(),
-				getPort(), true);
+		// SSH key-file login is the only credential handed to the SVN client. The Apache SSHD
+		// client speaks to current OpenSSH servers, which the older default one cannot.
+		System.setProperty("svnkit.ssh.client", "apache");
+		final SVNSSHAuthentication auth = SVNSSHAuthentication.newInstance(
+				getUsername(), new File(getPrivateKey()),
+				getPassphrase().toCharArray(), getPort(), true, null, false);
 		final BasicAuthenticationManager authMgr = new BasicAuthenticationManager(
 				new SVNAuthentication[] { auth });
 
@@ -446,8 +451,8 @@ public final class PatchHandler {
 
 		@Override
 		public void handleStatus(SVNStatus status) throws SVNException {
-			if (status.getContentsStatus() == SVNStatusType.STATUS_UNVERSIONED) {
-				status.getFile().delete();
+			if (status.getCombinedNodeAndContentsStatus() == SVNStatusType.STATUS_UNVERSIONED) {
+				FileUtils.deleteQuietly(status.getFile());
 			}
 		}
 	}

@@ -53,10 +53,9 @@ public class PreferencesDialog extends JDialog {
 	public PreferencesDialog(Frame parent, boolean modal) {
 		super(parent, modal);
 		initComponents();
-		// The port spinner is not in this list, so on opening it shows the 22 set in
-		// initComponents, whatever value is stored.
+		// With nothing stored, the port spinner keeps the 22 set in initComponents.
 		SwingUtils.load(PatchHandler.class, new JComponent[] { controlSources,
-				mantis, username, privateKey, passphrase });
+				mantis, username, privateKey, passphrase, port });
 	}
 
 	/**
@@ -369,13 +368,13 @@ public class PreferencesDialog extends JDialog {
 	}
 
 	/**
-	 * Stores the same five text fields that the constructor loads. The dialog is hidden rather
+	 * Stores the same six fields that the constructor loads. The dialog is hidden rather
 	 * than disposed. The restart notice follows because PatchHandler builds its SVN and Mantis
 	 * connections once, in connect().
 	 */
 	private void okButtonActionPerformed(ActionEvent evt) {
 		SwingUtils.save(PatchHandler.class, new JComponent[] { controlSources,
-				mantis, username, privateKey, passphrase });
+				mantis, username, privateKey, passphrase, port });
 		this.setVisible(false);
 		JOptionPane.showMessageDialog(this,
 				"Por favor reinicie fitpatch para aplicar los cambios");
