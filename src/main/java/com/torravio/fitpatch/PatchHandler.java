@@ -28,6 +28,7 @@ import org.tmatesoft.svn.core.auth.BasicAuthenticationManager;
 import org.tmatesoft.svn.core.auth.SVNAuthentication;
 import org.tmatesoft.svn.core.auth.SVNSSHAuthentication;
 import org.tmatesoft.svn.core.internal.io.svn.SVNRepositoryFactoryImpl;
+import org.tmatesoft.svn.core.wc.DefaultSVNRepositoryPool;
 import org.tmatesoft.svn.core.wc.ISVNStatusHandler;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
 import org.tmatesoft.svn.core.wc.SVNCommitPacket;
@@ -255,8 +256,12 @@ public final class PatchHandler {
 		final BasicAuthenticationManager authMgr = new BasicAuthenticationManager(
 				new SVNAuthentication[] { auth });
 
+		// Connections are not kept between operations: an svn+ssh session
+		// breaks once the thread that opened it ends, and the window runs each
+		// operation on a thread of its own.
 		SVN = SVNClientManager.newInstance(
-				SVNWCUtil.createDefaultOptions(false), authMgr);
+				SVNWCUtil.createDefaultOptions(false),
+				new DefaultSVNRepositoryPool(authMgr, null, 0, false));
 		SVNRepositoryFactoryImpl.setup();
 
 		mq = new MantisQueries(getMantis(), "fitpatch", "MANTIS_PASSWORD");

@@ -3,6 +3,7 @@ package com.torravio.util;
 import java.awt.Color;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 import javax.swing.JComponent;
@@ -54,7 +55,7 @@ public final class SwingUtils {
 
     /**
      * Stores each component's value under its name in the Preferences node of the class: text
-     * fields as text, spinners as int.
+     * fields as text, spinners as int. They are written out at once, for other processes.
      */
     public static void save(Class<?> c, JComponent[] components) {
         final Preferences preferences = Preferences.userNodeForPackage(c);
@@ -65,6 +66,11 @@ public final class SwingUtils {
             } else {
                 preferences.put(component.getName(), ((JTextComponent) component).getText());
             }
+        }
+        try {
+            preferences.flush();
+        } catch (BackingStoreException ex) {
+            throw new IllegalStateException(ex);
         }
     }
 

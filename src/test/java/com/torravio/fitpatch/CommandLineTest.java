@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The config and help commands, run through Main as a user runs the jar. */
 public class CommandLineTest {
+
+    /** Settings changed in this JVM by other tests are written now, not over the commands' own. */
+    @BeforeClass
+    public static void writeOutOtherSettings() throws Exception {
+        Servers.PREFS.flush();
+    }
 
     @Test
     public void setThenListShowsTheValue() throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -20,6 +21,21 @@ public class PatchHandlerTest {
         PatchHandler patchHandler = new PatchHandler();
         patchHandler.connect();
         return patchHandler;
+    }
+
+    private interface Job {
+        void run() throws Exception;
+    }
+
+    private static void onItsOwnThread(Job job) throws Exception {
+        FutureTask<Void> task = new FutureTask<Void>(() -> {
+            job.run();
+            return null;
+        });
+        Thread thread = new Thread(task);
+        thread.start();
+        thread.join();
+        task.get();
     }
 
     @Test
@@ -36,9 +52,10 @@ public class PatchHandlerTest {
         PatchHandler patchHandler = new PatchHandler();
         patchHandler.connect();
 
-        patchHandler.merge("0000042");
+        // Each on a thread of its own that ends before the next starts, as the window runs them.
+        onItsOwnThread(() -> patchHandler.merge("0000042"));
         assertEquals("0000042", FileUtils.readFileToString(new File(wc, ".fitpatch"), StandardCharsets.UTF_8));
-        patchHandler.commit();
+        onItsOwnThread(patchHandler::commit);
 
         assertTrue(Servers.log(), Servers.log().contains("Paso a control de la incidencia #0000042"));
         assertEquals("rama\ncambio\n", Servers.run(wc, "svn", "cat", Servers.svnRoot() + "/trunk/b.txt"));

@@ -48,7 +48,6 @@ final class Servers {
                 "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
                 "-cp", System.getProperty("java.class.path"), Main.class.getName()));
         command.addAll(Arrays.asList(args));
-        PREFS.flush();
         Process p = new ProcessBuilder(command).start();
         String out = IOUtils.toString(p.getInputStream(), StandardCharsets.UTF_8);
         String err = IOUtils.toString(p.getErrorStream(), StandardCharsets.UTF_8);

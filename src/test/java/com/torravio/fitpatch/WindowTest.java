@@ -85,21 +85,28 @@ public class WindowTest {
         return StyleConstants.getForeground(doc.getCharacterElement(at).getAttributes());
     }
 
+    private static Window notice() {
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && find(w, JOptionPane.class, p -> true) != null) {
+                return w;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void preferencesAreSavedWherePatchHandlerReadsThem() throws Exception {
+        Servers.PREFS.put("mantis", "127.0.0.1:3306");
         PreferencesDialog dialog = onEdt(() -> new PreferencesDialog(null, false));
         SwingUtilities.invokeAndWait(() -> {
             named(dialog, JTextField.class, "username").setText("ana");
             named(dialog, JSpinner.class, "port").setValue(2022);
         });
         SwingUtilities.invokeLater(() -> button(dialog, "Guardar").doClick());
-        waitFor(() -> new PatchHandler().getPort() == 2022);
-        assertEquals("ana", new PatchHandler().getUsername());
-        for (Window w : Window.getWindows()) {
-            if (find(w, JOptionPane.class, p -> true) != null) {
-                SwingUtilities.invokeAndWait(w::dispose);
-            }
-        }
+        waitFor(() -> notice() != null);
+        String list = Servers.fitpatch("config", "list")[1];
+        assertTrue(list, list.contains("username=ana\n") && list.contains("port=2022\n"));
+        SwingUtilities.invokeAndWait(notice()::dispose);
 
         PreferencesDialog again = onEdt(() -> new PreferencesDialog(null, false));
         assertEquals("ana", named(again, JTextField.class, "username").getText());
