@@ -148,8 +148,6 @@ public final class PatchHandler {
 		} else if ("cleanup".equals(comando)) {
 			patchHandler.cleanup();
 		}
-		// Pooled svn+ssh connections would keep the JVM alive for another minute.
-		System.exit(0);
 	}
 
 	/**
