@@ -28,6 +28,7 @@ final class Servers {
     static final Preferences PREFS = Preferences.userNodeForPackage(PatchHandler.class);
     static final String PASSPHRASE = "frase secreta";
     private static String svnRoot;
+    private static boolean writer;
 
     private Servers() {
     }
@@ -151,9 +152,12 @@ final class Servers {
     }
 
     /** A write account on the Mantis stand-in, for putting the tests' rows in. */
-    private static Connection mantis() throws Exception {
-        run(DIR.getParentFile(), "mariadb", "-e", "CREATE USER IF NOT EXISTS 'fitpatch_test'@'127.0.0.1'"
-                + " IDENTIFIED BY 'test'; GRANT SELECT, INSERT, DELETE ON mantis.* TO 'fitpatch_test'@'127.0.0.1'");
+    private static synchronized Connection mantis() throws Exception {
+        if (!writer) {
+            run(DIR.getParentFile(), "mariadb", "-e", "CREATE USER IF NOT EXISTS 'fitpatch_test'@'127.0.0.1'"
+                    + " IDENTIFIED BY 'test'; GRANT SELECT, INSERT, DELETE ON mantis.* TO 'fitpatch_test'@'127.0.0.1'");
+            writer = true;
+        }
         return DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/mantis?useSSL=false",
                 "fitpatch_test", "test");
     }
