@@ -427,8 +427,7 @@ public final class PatchHandler {
 			return null;
 		}
 
-		try {
-			FileReader reader = new FileReader(file);
+		try (FileReader reader = new FileReader(file)) {
 			return IOUtils.toString(reader).trim();
 		} catch (IOException ex) {
 			return null;
