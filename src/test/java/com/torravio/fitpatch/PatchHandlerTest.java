@@ -16,7 +16,6 @@ import org.junit.Test;
 public class PatchHandlerTest {
 
     private static PatchHandler connected(File wc) throws Exception {
-        Servers.PREFS.put("mantis", "127.0.0.1:3306");
         Servers.PREFS.put("controlSources", wc.getPath());
         PatchHandler patchHandler = new PatchHandler();
         patchHandler.connect();

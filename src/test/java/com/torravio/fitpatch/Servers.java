@@ -30,6 +30,11 @@ final class Servers {
     private static String svnRoot;
     private static boolean writer;
 
+    static {
+        // Every test reaches the Mantis stand-in on this machine, never the built-in default.
+        PREFS.put("mantis", "127.0.0.1:3306");
+    }
+
     private Servers() {
     }
 
@@ -195,6 +200,5 @@ final class Servers {
             st.setLong(2, bug);
             st.executeUpdate();
         }
-        PREFS.put("mantis", "127.0.0.1:3306");
     }
 }

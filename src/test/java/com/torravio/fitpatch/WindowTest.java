@@ -96,7 +96,6 @@ public class WindowTest {
 
     @Test
     public void preferencesAreSavedWherePatchHandlerReadsThem() throws Exception {
-        Servers.PREFS.put("mantis", "127.0.0.1:3306");
         PreferencesDialog dialog = onEdt(() -> new PreferencesDialog(null, false));
         SwingUtilities.invokeAndWait(() -> {
             named(dialog, JTextField.class, "username").setText("ana");
