@@ -152,8 +152,10 @@ public class WindowTest {
         Debug.error("linea de error");
         StyledDocument console = find(main, JTextPane.class, p -> true).getStyledDocument();
         waitFor(() -> text(console).contains("linea de error"));
-        assertEquals(Color.WHITE, colorAt(console, "Haciendo commit..."));
-        assertEquals(Color.RED, colorAt(console, "linea de error"));
+        // Read on the event thread, where the text is inserted: elsewhere the text can be seen
+        // before its styled element is.
+        assertEquals(Color.WHITE, onEdt(() -> colorAt(console, "Haciendo commit...")));
+        assertEquals(Color.RED, onEdt(() -> colorAt(console, "linea de error")));
 
         File junk = new File(wc, "basura.txt");
         FileUtils.write(junk, "x", StandardCharsets.UTF_8);
