@@ -308,14 +308,14 @@ public final class PatchHandler {
 		Debug.info("Revisando cambios en copia de trabajo...");
 		// The local-changes check runs before the update, so local edits never mix with merged
 		// changes.
-		long status = SVN.getStatusClient().doStatus(controlDir,
+		SVN.getStatusClient().doStatus(controlDir,
 				SVNRevision.HEAD, SVNDepth.INFINITY, false, true, true, false,
 				CLEAN_HANDLER, Collections.EMPTY_LIST);
 		Debug.info("OK");
 
 		Debug.info("Actualizando a la última revisión...");
 		// Merges are applied on top of HEAD.
-		status = SVN.getUpdateClient().doUpdate(controlDir, SVNRevision.HEAD,
+		SVN.getUpdateClient().doUpdate(controlDir, SVNRevision.HEAD,
 				SVNDepth.INFINITY, true, true);
 		Debug.info("OK");
 
@@ -348,7 +348,7 @@ public final class PatchHandler {
 		saveIncidencia(incidencia);
 
 		Debug.info("Revisando conflictos...");
-		status = SVN.getStatusClient().doStatus(controlDir, SVNRevision.HEAD,
+		SVN.getStatusClient().doStatus(controlDir, SVNRevision.HEAD,
 				SVNDepth.INFINITY, false, true, true, false, READY_HANDLER,
 				Collections.EMPTY_LIST);
 		Debug.info("OK");
