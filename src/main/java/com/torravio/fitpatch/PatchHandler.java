@@ -71,9 +71,8 @@ public final class PatchHandler {
 			if (st != SVNStatusType.STATUS_NORMAL
 					&& st != SVNStatusType.STATUS_IGNORED
 					&& st != SVNStatusType.STATUS_EXTERNAL) {
-				String s = "Tiene cambios en su copia local, por favor reviertalos y limpiela antes de continuar: "
-						+ status.getFile().toString();
-				throw new Error(s);
+				throw new Error("Tiene cambios en su copia local, por favor reviertalos y limpiela antes de continuar: "
+						+ status.getFile().toString());
 			}
 		}
 	};
@@ -89,9 +88,8 @@ public final class PatchHandler {
 					|| st == SVNStatusType.STATUS_INCOMPLETE
 					|| st == SVNStatusType.STATUS_NAME_CONFLICT
 					|| st == SVNStatusType.STATUS_OBSTRUCTED) {
-				String s = "Tiene conflictos en su copia de trabajo, resuelvalos y haga commit: "
-						+ status.getFile().toString();
-				throw new Error(s);
+				throw new Error("Tiene conflictos en su copia de trabajo, resuelvalos y haga commit: "
+						+ status.getFile().toString());
 			}
 		}
 	};
