@@ -48,8 +48,7 @@ public class PatchHandlerTest {
         Servers.link(42, "torravio", "ssh", String.valueOf(second));
         Servers.link(42, "torravio", "ssh", String.valueOf(first));
         File wc = Servers.sshCheckout("ssh-wc");
-        PatchHandler patchHandler = new PatchHandler();
-        patchHandler.connect();
+        PatchHandler patchHandler = connected(wc);
 
         // Each on a thread of its own that ends before the next starts, as the window runs them.
         onItsOwnThread(() -> patchHandler.merge("0000042"));

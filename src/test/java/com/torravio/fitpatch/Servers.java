@@ -123,7 +123,7 @@ final class Servers {
 
     /**
      * Starts sshd on a free port with a key file protected by PASSPHRASE for this user, checks
-     * out trunk over svn+ssh into wcName, and points PatchHandler's settings at it.
+     * out trunk over svn+ssh into wcName, and gives PatchHandler's settings the key to reach it.
      */
     static File sshCheckout(String wcName) throws Exception {
         svnRoot();
@@ -152,7 +152,6 @@ final class Servers {
         PREFS.put("privateKey", key.getPath());
         PREFS.put("passphrase", PASSPHRASE);
         PREFS.putInt("port", port);
-        PREFS.put("controlSources", wc.getPath());
         return wc;
     }
 
